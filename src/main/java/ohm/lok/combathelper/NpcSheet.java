@@ -252,7 +252,7 @@ public class NpcSheet extends Activity {
 		
 		// Set enabled switches
 		btuArcane.setEnabled(((req == ACTIVITY_EDIT) || (req == ACTIVITY_USE)) && npc.canCast());
-		btuArcaneWeapon.setEnabled(npc.getArcane() != null);
+		btuArcaneWeapon.setEnabled((req == ACTIVITY_EDIT) && (npc.getArcane() != null));
 	}
 
 
