@@ -148,7 +148,7 @@ public final class Helper {
 			break;
 		case 19:
 		case 20:
-			retVal = R.string.loc5;
+			retVal = R.string.loc6;
 			break;
 		default:
 			retVal = R.string.loc2;
