@@ -24,10 +24,8 @@ public class Dice {
 	 */
 	public int roll() {
 		int retVal = bonus;
-		if (sides > 0) {
-			for (int i = 0; i < count; i++) {
-				retVal += roll(sides);
-			}
+		for (int i = 0; i < count; i++) {
+			retVal += roll(sides);
 		}
 		return retVal;
 	}
@@ -58,7 +56,7 @@ public class Dice {
 	 */
 	public String toString() {
 		final StringBuilder retVal = new StringBuilder();
-		if (count > 0 && sides > 0) {
+		if (count > 0) {
 			retVal.append(count).append("d").append(sides);
 			if (bonus > 0) {
 				retVal.append("+");
