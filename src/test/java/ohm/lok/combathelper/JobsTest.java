@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,6 +104,10 @@ public class JobsTest {
 		return text(activity.getWindow().getDecorView(), id);
 	}
 
+	static String text(final Dialog dialog, final int id) {
+		return text(dialog.getWindow().getDecorView(), id);
+	}
+
 	static void click(final View root, final int id) {
 		root.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
@@ -144,23 +150,17 @@ public class JobsTest {
 		return retVal;
 	}
 
+	static SimpleNPC find(final ListView list, final Predicate<SimpleNPC> test) {
+		return npcs(list).stream().filter(test).findFirst().get();
+	}
+
 	/** The combat row that shows the NPC with this id */
 	static View rowOf(final ListView list, final SimpleNPC npc) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((SimpleNPC) list.getItemAtPosition(i)).getID() == npc.getID()) {
-				return row(list, i);
-			}
-		}
-		throw new AssertionError("no row for NPC " + npc.getID());
+		return row(list, npcs(list).indexOf(find(list, each -> each.getID() == npc.getID())));
 	}
 
 	static SimpleNPC first(final ListView list, final SimpleNPC.Type type) {
-		for (SimpleNPC npc : npcs(list)) {
-			if (npc.getType() == type) {
-				return npc;
-			}
-		}
-		throw new AssertionError("no " + type);
+		return find(list, npc -> npc.getType() == type);
 	}
 
 	static AlertDialog longPress(final View row) {
@@ -328,7 +328,7 @@ public class JobsTest {
 		final AlertDialog help = dialog();
 		assertEquals(string(R.string.hlp_about_title), shadowOf(help).getTitle().toString());
 		final String version = select.getPackageManager().getPackageInfo(select.getPackageName(), 0).versionName;
-		final String body = text(help.getWindow().getDecorView(), R.id.dhBody);
+		final String body = text(help, R.id.dhBody);
 		assertTrue(body, body.startsWith(string(R.string.app_name) + "\nVersion " + version + "\nby " + string(R.string.app_author)));
 		assertEquals(View.VISIBLE, help.findViewById(R.id.dhIcon).getVisibility());
 		press(help, BUTTON_POSITIVE);
@@ -367,9 +367,9 @@ public class JobsTest {
 		final int ini = fighter.getCurrentIni();
 		click(rowOf(list, fighter), R.id.attack);
 		AlertDialog attack = dialog();
-		assertEquals(string(R.string.attackTest), text(attack.getWindow().getDecorView(), R.id.atResultLabel));
+		assertEquals(string(R.string.attackTest), text(attack, R.id.atResultLabel));
 		roll(attack, R.id.atResult, fighter.getSkill(TraitLevel.Top), 0);
-		assertTrue(text(attack.getWindow().getDecorView(), R.id.atDamageDescription).contains(fighter.getWeapon().getName()));
+		assertTrue(text(attack, R.id.atDamageDescription).contains(fighter.getWeapon().getName()));
 		press(attack, BUTTON_POSITIVE);
 		assertEquals(ini / 2, fighter.getCurrentIni());
 		assertEquals(-4, fighter.getCurrentMod());
@@ -381,9 +381,9 @@ public class JobsTest {
 		final int mp = mage.getCurrentMP(), hp = mage.getCurrentHP();
 		click(rowOf(list, mage), R.id.attack);
 		attack = dialog();
-		assertEquals(string(R.string.arcaneTest), text(attack.getWindow().getDecorView(), R.id.atResultLabel));
+		assertEquals(string(R.string.arcaneTest), text(attack, R.id.atResultLabel));
 		final int roll = roll(attack, R.id.atResult, mage.getSkill(TraitLevel.Top), 0);
-		final String description = text(attack.getWindow().getDecorView(), R.id.atDamageDescription);
+		final String description = text(attack, R.id.atDamageDescription);
 		final boolean failed = mage.getSkill(TraitLevel.Top) + roll < arcane.getDifficulty();
 		if (roll <= 1 || failed) {
 			final int format = roll <= 1 ? R.string.arcaneDescriptionFumble : R.string.arcaneDescriptionFail;
@@ -397,7 +397,7 @@ public class JobsTest {
 		assertEquals(roll <= 1 ? hp - (arcane.getMpCost() + 1) / 2 : hp, mage.getCurrentHP());
 		assertEquals(1, mage.getActionsDone());
 
-		final SimpleNPC other = npcs(list).stream().filter(npc -> npc.getActionsDone() == 0).findFirst().get();
+		final SimpleNPC other = find(list, npc -> npc.getActionsDone() == 0);
 		final int otherIni = other.getCurrentIni(), otherMp = other.getCurrentMP();
 		click(rowOf(list, other), R.id.attack);
 		press(dialog(), BUTTON_NEUTRAL);
@@ -510,7 +510,7 @@ public class JobsTest {
 		click(sheet, R.id.dtConfirm);
 		assertEquals(NpcSheet.RESULT_OK, shadowOf(sheet).getResultCode());
 		returnResult(sheet, combat);
-		final SimpleNPC edited = npcs(list).stream().filter(npc -> npc.getID() == mage.getID()).findFirst().get();
+		final SimpleNPC edited = find(list, npc -> npc.getID() == mage.getID());
 		assertNotSame(mage, edited);
 		assertEquals(40, edited.getCurrentIni());
 		assertEquals(5, edited.getCurrentHP());
@@ -539,7 +539,7 @@ public class JobsTest {
 		for (int[] attack : attacks) {
 			click(sheet, attack[0]);
 			final AlertDialog dialog = dialog();
-			assertEquals(string(attack[1]), text(dialog.getWindow().getDecorView(), R.id.atResultLabel));
+			assertEquals(string(attack[1]), text(dialog, R.id.atResultLabel));
 			roll(dialog, R.id.atResult, mage.getSkill(TraitLevel.values()[attack[2]]), 0);
 			press(dialog, BUTTON_NEUTRAL);
 		}
@@ -558,7 +558,7 @@ public class JobsTest {
 							: skill + roll < 10 ? R.string.testFailureDescription : R.string.testSuccessDescription;
 			final String expected = String.format(string(format), mage.getName(), Helper.getSkillName(sheet, level),
 					Helper.getResultLevel(sheet, skill + roll));
-			assertEquals(Html.fromHtml(expected).toString(), text(test.getWindow().getDecorView(), R.id.teTestDescription));
+			assertEquals(Html.fromHtml(expected).toString(), text(test, R.id.teTestDescription));
 			press(test, BUTTON_POSITIVE);
 			assertFalse(test.isShowing());
 		}
@@ -593,7 +593,7 @@ public class JobsTest {
 		assertEquals(SelectTeam.RESULT_OK, shadowOf(add).getResultCode());
 		returnResult(add, combat);
 		assertEquals(4, list.getCount());
-		final SimpleNPC added = npcs(list).stream().filter(npc -> npc.getLevel() == 5).findFirst().get();
+		final SimpleNPC added = find(list, npc -> npc.getLevel() == 5);
 		assertEquals(4, added.getID());
 		assertTrue(added.getCurrentIni() > added.getSkill(TraitLevel.Low));
 		assertInitiativeOrder(list);
