@@ -203,7 +203,7 @@ public class SelectTeam extends Activity {
 
 		public SimpleNPCAmountAdapter(Context context, int textViewResourceId, List<SimpleNPCAmount> objects) {
 			super(context, textViewResourceId, objects);
-			totalCount = 0;
+			refreshCount();
 		}
 
 		@Override

@@ -277,6 +277,23 @@ public class JobsTest {
 		assertEquals("0", text(row(list, 2), R.id.srAmount));
 		assertEquals("0", text(row(list, 3), R.id.srAmount));
 		assertEquals("20", text(select, R.id.slTotalCount));
+
+		// Turning the device: the manifest's configChanges keep the activity, which rebuilds its views
+		RuntimeEnvironment.setQualifiers("+land");
+		select.onConfigurationChanged(select.getResources().getConfiguration());
+		final ListView turned = list(select, R.id.slList);
+		assertNotSame(list, turned);
+		assertEquals("14", text(row(turned, 0), R.id.srAmount));
+		assertEquals("20", text(select, R.id.slTotalCount));
+		assertTrue(select.findViewById(R.id.slStartFight).isEnabled());
+		click(row(turned, 2), R.id.srIncrease);
+		assertEquals("0", text(row(turned, 2), R.id.srAmount));
+		assertEquals("20", text(select, R.id.slTotalCount));
+		click(select, R.id.slStartFight);
+		final ListView fighters = list(next(select), R.id.cmList);
+		assertEquals(20, fighters.getCount());
+		assertEquals(14, npcs(fighters).stream().filter(npc -> npc.getLevel() == 1).count());
+		assertEquals(6, npcs(fighters).stream().filter(npc -> npc.getLevel() == 2).count());
 	}
 
 	@Test
