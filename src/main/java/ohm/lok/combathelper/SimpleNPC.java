@@ -75,9 +75,10 @@ public class SimpleNPC implements Cloneable, Serializable {
 	private int armorVP;
 
 	/**
-	 * Static, so it is not serialized; it is only assigned when an instance is constructed.
+	 * Static, so it is not serialized; it is assigned when the class loads, so an NPC restored
+	 * from a bundle before any other is constructed can still look up its weapon and arcane.
 	 */
-	private static MainApplication app = null;
+	private static MainApplication app = MainApplication.getInstance();
 
 	public SimpleNPC(int id, String name, int level, Type type) {
 		// Clamps level to 1..8; the same index selects the default name, so names needs as many

@@ -7,6 +7,7 @@ import static ohm.lok.combathelper.JobsTest.press;
 import static ohm.lok.combathelper.JobsTest.wheel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.NumberPicker;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import kankan.wheel.widget.WheelView;
@@ -186,6 +195,46 @@ public class RulesTest {
 		assertSame(app.getWeapon(6), npc.getWeapon());
 		npc.setArcane(null);
 		assertFalse(npc.canCast());
+	}
+
+	// A new process loads the app's classes afresh and its application fills the data; a sheet or
+	// combat then reads its NPCs back from their bundle before it makes any other.
+	@Test
+	public void anNpcRestoredInANewProcessFindsItsWeaponAndArcane() throws Exception {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(new SimpleNPC(1, 3, Type.Mage));
+		final ClassLoader parent = getClass().getClassLoader();
+		final ClassLoader process = new ClassLoader(parent) {
+			@Override
+			protected Class<?> loadClass(final String name, final boolean resolve) throws ClassNotFoundException {
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> retVal = findLoadedClass(name);
+					if ((retVal == null) && name.startsWith("ohm.")) {
+						try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+							final byte[] code = in.readAllBytes();
+							retVal = defineClass(name, code, 0, code.length);
+						} catch (IOException e) {
+							throw new ClassNotFoundException(name, e);
+						}
+					}
+					return (retVal != null) ? retVal : super.loadClass(name, resolve);
+				}
+			}
+		};
+		final Class<?> app = process.loadClass(MainApplication.class.getName());
+		final Method initData = app.getDeclaredMethod("initData", Context.class);
+		initData.setAccessible(true);
+		initData.invoke(app.getMethod("getInstance").invoke(null), context);
+
+		final Object npc = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+			@Override
+			protected Class<?> resolveClass(final ObjectStreamClass desc) throws ClassNotFoundException {
+				return Class.forName(desc.getName(), false, process);
+			}
+		}.readObject();
+		assertSame(process, npc.getClass().getClassLoader());
+		assertNotNull(npc.getClass().getMethod("getWeapon").invoke(npc));
+		assertTrue((Boolean) npc.getClass().getMethod("canCast").invoke(npc));
 	}
 
 	@Test
