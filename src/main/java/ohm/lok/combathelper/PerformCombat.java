@@ -63,10 +63,10 @@ public class PerformCombat extends Activity {
 		
 		// Reply from the detail sheet. The returned NPC is matched by ID, not by reference, and
 		// takes the old entry's slot. An unknown ID leaves the list as it was.
-		if ((requestCode == 196609) && (resultCode == 196609)) {				
+		if ((requestCode == NpcSheet.ACTIVITY_EDIT) && (resultCode == NpcSheet.RESULT_OK)) {				
 			Bundle extras = data.getExtras();
 			if (extras != null) {
-				SimpleNPC modNpc = (SimpleNPC) extras.getSerializable("SimpleNPC");
+				SimpleNPC modNpc = (SimpleNPC) extras.getSerializable(NpcSheet.BUNDLE_SIMPLE_NPC);
 				int modNpcId = modNpc.getID();
 				for (int i=npcTeam.size()-1; i>=0; i--)
 					if (npcTeam.get(i).getID() == modNpcId) {
@@ -75,7 +75,7 @@ public class PerformCombat extends Activity {
 					}					
 				refreshList();
 			}
-		} else if ((requestCode == 65538) && (resultCode == 65537)) {				
+		} else if ((requestCode == SelectTeam.ACTIVITY_ADD) && (resultCode == SelectTeam.RESULT_OK)) {				
 			ArrayList<SimpleNPC> newNpc = getSimpleNPCArrayFromExtras(data.getExtras());
 			
 			if (newNpc.size() > 0) {
@@ -176,11 +176,11 @@ public class PerformCombat extends Activity {
         	Bundle bundle = new Bundle();                
             // The same code goes out as RequestType and as the request code. onActivityResult
             // checks it to recognise this reply.
-            bundle.putInt("RequestType", 65538);
+            bundle.putInt(SelectTeam.BUNDLE_REQUEST_TYPE, SelectTeam.ACTIVITY_ADD);
             
         	Intent i = new Intent(this, SelectTeam.class);
         	i.putExtras(bundle);
-        	startActivityForResult(i, 65538);
+        	startActivityForResult(i, SelectTeam.ACTIVITY_ADD);
         	break;
         default:
             retVal = super.onOptionsItemSelected(item);
@@ -471,16 +471,16 @@ public class PerformCombat extends Activity {
 	}
 	
 	/**
-	 * The sheet is expected to return the edited NPC under "SimpleNPC" with the same ID.
+	 * The sheet is expected to return the edited NPC under BUNDLE_SIMPLE_NPC with the same ID.
 	 */
 	private void showDetails(SimpleNPC npc) {
     	Bundle bundle = new Bundle();
-    	bundle.putSerializable("SimpleNPC", npc);                
-        bundle.putInt("RequestType", 196609);
+    	bundle.putSerializable(NpcSheet.BUNDLE_SIMPLE_NPC, npc);                
+        bundle.putInt(NpcSheet.BUNDLE_REQUEST_TYPE, NpcSheet.ACTIVITY_EDIT);
     	
         Intent i  = new Intent(this, NpcSheet.class);
     	i.putExtras(bundle);
-    	startActivityForResult(i, 196609);
+    	startActivityForResult(i, NpcSheet.ACTIVITY_EDIT);
     }	
 	
 	/**

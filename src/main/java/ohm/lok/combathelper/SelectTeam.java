@@ -85,7 +85,7 @@ public class SelectTeam extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		HelpDescriptor actHelp = HelpDescriptor.getHelp(0);
+		HelpDescriptor actHelp = HelpDescriptor.getHelp(HelpDescriptor.HELP_ABOUT);
 		new HelpDialog(this, actHelp, null).show();
 		// Returning false keeps the menu from showing, so the menu key only opens the help dialog.
 		return false;
@@ -103,8 +103,8 @@ public class SelectTeam extends Activity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				SimpleNPC npc = ((SimpleNPCAmount) parent.getItemAtPosition(position)).npc;
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("SimpleNPC", npc);
-				bundle.putInt(BUNDLE_REQUEST_TYPE, 196610);
+				bundle.putSerializable(NpcSheet.BUNDLE_SIMPLE_NPC, npc);
+				bundle.putInt(NpcSheet.BUNDLE_REQUEST_TYPE, NpcSheet.ACTIVITY_USE);
 				Intent i = new Intent(parent.getContext(), NpcSheet.class);
 				i.putExtras(bundle);
 				startActivity(i);
@@ -165,7 +165,7 @@ public class SelectTeam extends Activity {
 			}
 
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("SimpleNPCArray", data);
+			bundle.putSerializable(PerformCombat.BUNDLE_SIMPLE_NPC_ARRAY, data);
 
 			// In add mode the list goes back to the caller and this screen closes; otherwise
 			// combat starts with this screen kept on the stack.
