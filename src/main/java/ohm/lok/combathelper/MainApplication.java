@@ -37,20 +37,20 @@ public class MainApplication extends Application {
 		// Array order defines the indices used by getWeapon and getWeaponIndex, so inserting or
 		// reordering entries shifts every stored index.
 		weapons = new Weapon[]{			
-				new Weapon(ctx.getString(R.string.knife), new Dice(1, 5, 0), new Dice(0, 0, 0), 2),
-				new Weapon(ctx.getString(R.string.shortSword), new Dice(1, 6, 1), new Dice(0, 0, 0), 1),
-				new Weapon(ctx.getString(R.string.mace), new Dice(1, 6, 0), new Dice(1, 3, 0), 0),
-				new Weapon(ctx.getString(R.string.sword), new Dice(1, 10, 0), new Dice(0, 0, 0), 1),
-				new Weapon(ctx.getString(R.string.saber), new Dice(1, 10, 1), new Dice(0, 0, 0), 1),
-				new Weapon(ctx.getString(R.string.ax), new Dice(1, 10, 0), new Dice(1, 3, 0), 1),
-				new Weapon(ctx.getString(R.string.katana), new Dice(1, 6, 4), new Dice(0, 0, 0), 1),
-				new Weapon(ctx.getString(R.string.doubleAx), new Dice(1, 10, 2), new Dice(1, 3, 0), 1)
+				new Weapon(ctx.getString(R.string.knife), new Dice(1, 5, 0), new Dice(0, 0, 0), Weapon.TYPE_POINT),
+				new Weapon(ctx.getString(R.string.shortSword), new Dice(1, 6, 1), new Dice(0, 0, 0), Weapon.TYPE_BLADE),
+				new Weapon(ctx.getString(R.string.mace), new Dice(1, 6, 0), new Dice(1, 3, 0), Weapon.TYPE_BLUNT),
+				new Weapon(ctx.getString(R.string.sword), new Dice(1, 10, 0), new Dice(0, 0, 0), Weapon.TYPE_BLADE),
+				new Weapon(ctx.getString(R.string.saber), new Dice(1, 10, 1), new Dice(0, 0, 0), Weapon.TYPE_BLADE),
+				new Weapon(ctx.getString(R.string.ax), new Dice(1, 10, 0), new Dice(1, 3, 0), Weapon.TYPE_BLADE),
+				new Weapon(ctx.getString(R.string.katana), new Dice(1, 6, 4), new Dice(0, 0, 0), Weapon.TYPE_BLADE),
+				new Weapon(ctx.getString(R.string.doubleAx), new Dice(1, 10, 2), new Dice(1, 3, 0), Weapon.TYPE_BLADE)
 		};
 		
 		arcanes = new AttackArcane[]{			
 				new AttackArcane(ctx.getString(R.string.kineticAttack), new Dice(1, 6, 0), new Dice(1, 3, 0), AttackArcane.TYPE_CONCUSSION, 4, 32),
 				new AttackArcane(ctx.getString(R.string.electricPulse), new Dice(1, 3, 1), new Dice(1, 6, 0), AttackArcane.TYPE_ELECTRIC, 3, 30),
-				new AttackArcane(ctx.getString(R.string.nagaHammer), new Dice(1, 6, 0), new Dice(1, 3, 0), 0, 4, 28),	
+				new AttackArcane(ctx.getString(R.string.nagaHammer), new Dice(1, 6, 0), new Dice(1, 3, 0), AttackArcane.TYPE_BLUNT, 4, 28),	
 
 				new AttackArcane(ctx.getString(R.string.kineticAssault), new Dice(1, 10, 0), new Dice(1, 6, 0), AttackArcane.TYPE_CONCUSSION, 6, 38),
 				new AttackArcane(ctx.getString(R.string.electricShock), new Dice(1, 6, 0), new Dice(1, 10, 0), AttackArcane.TYPE_ELECTRIC, 6, 36),

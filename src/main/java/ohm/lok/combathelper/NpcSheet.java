@@ -290,13 +290,13 @@ public class NpcSheet extends Activity {
 	
 	private View.OnClickListener attackClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			new AttackDialog(v.getContext(), npc, 1, attackReadyListener).show();
+			new AttackDialog(v.getContext(), npc, AttackDialog.ATTACK_TYPE_MELEE, attackReadyListener).show();
 		}
 	};
 	
 	private View.OnClickListener arcaneClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			new AttackDialog(v.getContext(), npc, 3, attackReadyListener).show();
+			new AttackDialog(v.getContext(), npc, AttackDialog.ATTACK_TYPE_ARCANE, attackReadyListener).show();
 		}
 	};
 	

@@ -240,18 +240,18 @@ public class PerformCombat extends Activity {
         	break;
         case R.id.mcrStunNPC:
         	// stunned
-        	npc.setStatus(2);
+        	npc.setStatus(SimpleNPC.STATUS_STUN);
         	refreshList();        	
         	break;
         case R.id.mcrReviveNPC:
         case R.id.mcrAwakeNPC:
         	// alive
-        	npc.setStatus(1);
+        	npc.setStatus(SimpleNPC.STATUS_AWAKE);
         	refreshList();        	
         	break;
         case R.id.mcrKillNPC:
         	// dead
-        	npc.setStatus(3);
+        	npc.setStatus(SimpleNPC.STATUS_DEAD);
         	refreshList();        	
         	break;
         default:
@@ -324,9 +324,9 @@ public class PerformCombat extends Activity {
 	            	// spell casters open the dialog on spell casting, the others on melee
 	            	int action;
 	            	if (npc.canCast())
-	            		action = 3;
+	            		action = AttackDialog.ATTACK_TYPE_ARCANE;
 	            	else
-	            		action = 1;
+	            		action = AttackDialog.ATTACK_TYPE_MELEE;
 	            	
 	            	new AttackDialog(v.getContext(), npc, action, attackDialogReadyListener).show();
 	            }
