@@ -246,7 +246,7 @@ public class SelectTeam extends Activity {
 							maxAmount = MAX_NPC_PER_TYPE;
 						}
 						new PickNumber(v.getContext(), R.string.enemyCount, R.string.chooseEnemyCount, R.string.npc, 0,
-								maxAmount, npcAmount.count, npcAmount, setAmoutnReadyListener).show();
+								maxAmount, npcAmount.count, npcAmount, setAmountReadyListener).show();
 					}
 				}
 			});
@@ -330,7 +330,7 @@ public class SelectTeam extends Activity {
 			return totalCount;
 		}
 
-		PickNumber.ReadyListener setAmoutnReadyListener = new PickNumber.ReadyListener() {
+		PickNumber.ReadyListener setAmountReadyListener = new PickNumber.ReadyListener() {
 			@Override
 			public void ready(boolean confirmed, int newValue, Object data) {
 				if (confirmed) {
