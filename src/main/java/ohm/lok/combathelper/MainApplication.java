@@ -27,9 +27,7 @@ public class MainApplication extends Application {
 		super.onCreate();
 		// Data is loaded into the object getInstance returns, the one other code reads through
 		// getInstance.
-		MainApplication app = MainApplication.getInstance();
-		
-		app.initData(getApplicationContext());
+		MainApplication.getInstance().initData(getApplicationContext());
 		
 	};
 	

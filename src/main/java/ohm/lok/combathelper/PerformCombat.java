@@ -335,8 +335,7 @@ public class PerformCombat extends Activity {
 			cache.defense.setOnClickListener(new ClickableArrayAdapter<SimpleNPC>.OnClickListener(cache) {
 	            @Override
 	            public void onClick(View v, ClickableArrayAdapter<SimpleNPC>.ViewCache viewCache) {
-	            	SimpleNPCCache cache = (SimpleNPCCache) viewCache;
-	                new DefenseDialog(v.getContext(), (SimpleNPC) cache.data, defenseDialogReadyListener).show();                        	
+	                new DefenseDialog(v.getContext(), (SimpleNPC) viewCache.data, defenseDialogReadyListener).show();                        	
 	            }
 	        });
 			
@@ -514,8 +513,7 @@ public class PerformCombat extends Activity {
         	Serializable data = extras.getSerializable(PerformCombat.BUNDLE_SIMPLE_NPC_ARRAY);
         	
         	if (data instanceof ArrayList<?>) {
-        		ArrayList<?> data2 = (ArrayList<?>) data;
-				for (Object item : data2) {
+				for (Object item : (ArrayList<?>) data) {
         			if (item instanceof SimpleNPC) {					
         				SimpleNPC npc = (SimpleNPC) item;
         				npc.setID(++lastNpcID);

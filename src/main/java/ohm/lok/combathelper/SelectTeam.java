@@ -153,7 +153,7 @@ public class SelectTeam extends Activity {
 			// level-1 fighter.
 			int idCnt = 1;
 			for (int i = adapter.getCount() - 1; i >= 0; i--) {
-				SimpleNPCAmount npcAmount = (SimpleNPCAmount) adapter.getItem(i);
+				SimpleNPCAmount npcAmount = adapter.getItem(i);
 				int j = npcAmount.count - 1;
 				while (j >= 0) {
 					// Only level and type come from the template; name, stats and equipment are

@@ -100,7 +100,7 @@ public class HelpDescriptor {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		// The format string takes three arguments in this order: app name, version, author.
-		description = String.format((String) context.getResources().getText(descriptionID), (String) context.getResources().getText(R.string.app_name), version, (String) context.getResources().getText(R.string.app_author));
+		description = String.format((String) context.getResources().getText(descriptionID), context.getResources().getText(R.string.app_name), version, context.getResources().getText(R.string.app_author));
 	    } else {
 		description = (String) context.getResources().getText(descriptionID);
 	    }
