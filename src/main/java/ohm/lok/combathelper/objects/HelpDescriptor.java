@@ -130,15 +130,12 @@ public class HelpDescriptor {
 	return shown;
     }
 
-    /**
-     * The parameter shadows the field; the field code is unchanged.
-     */
-    public void setShown(Context context, int code) {
+    public void setShown(Context context, int newShown) {
 	SharedPreferences preferences = context.getSharedPreferences(KEY_HELP, Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = preferences.edit();
-	editor.putInt(getLabel(), code);
+	editor.putInt(getLabel(), newShown);
 	// Commits synchronously before the cached value is updated.
 	editor.commit();
-	shown = code;
+	shown = newShown;
     }
 }
