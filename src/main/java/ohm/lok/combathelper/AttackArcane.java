@@ -5,7 +5,7 @@ import ohm.util.Dice;
 public class AttackArcane extends Weapon {
 
 	/**
-	 * Serial the version
+	 * Serial version
 	 */
 	private static final long serialVersionUID = 830359039086933485L;
 	

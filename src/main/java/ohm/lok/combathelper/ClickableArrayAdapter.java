@@ -55,7 +55,7 @@ public abstract class ClickableArrayAdapter<T> extends ArrayAdapter<T> {
 	 * Implement methods to map the content of the view holder with the data
 	 * It should be used as:
 	 *     ViewCache yourCache = (ViewCache)viewHolder;
-	 *     yourCache.field.setText(yourCache.data);	 *     
+	 *     yourCache.field.setText(yourCache.data);
 	 * @param viewHolder            
 	 */
 	protected abstract void bindData(final ViewCache viewHolder);
@@ -82,7 +82,7 @@ public abstract class ClickableArrayAdapter<T> extends ArrayAdapter<T> {
 		/**
 		 * Implement methods to map the objects of the ViewCache to the components of the layout, find the id of the UI elements.
 		 * It should be used as:
-		 *     yourCache.textField = (TextView) baseView.findViewById(R.id.textField);	 *     
+		 *     yourCache.textField = (TextView) baseView.findViewById(R.id.textField);
 		 * @param baseView            
 		 */
 		protected abstract void findAllViews(final View baseView);

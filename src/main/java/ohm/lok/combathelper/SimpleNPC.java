@@ -33,7 +33,6 @@ public class SimpleNPC implements Cloneable, Serializable {
 
 	// Base values per level for Fighter and Mages
 
-	// @format:off
 	// @formatter:off
 	private static final int[][] baseValues = new int[][] { // Stat, Skill, Armor
 			new int[] { 10, 11, 0 },	// 1st Level
@@ -45,7 +44,6 @@ public class SimpleNPC implements Cloneable, Serializable {
 			new int[] { 22, 30, 5 },	// 7th Level
 			new int[] { 24, 35, 6 } };	// 8th Level
 	// @formatter:on
-	// @format:on
 
 	private final String[] names = new String[] { "J.D.", "Murphy", "Jones", "Pitt", "Rourke", "Bruce", "Swartz",
 			"Hulk" };
